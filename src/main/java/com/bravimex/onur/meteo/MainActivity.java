@@ -354,6 +354,8 @@ public class MainActivity extends AppCompatActivity {
                 });
                 //DATE
 
+                for (int i = 0; i < 16; i++) reader.readLine();
+                data = reader.readLine();
                 final String tarih = data.replace( " " ,"");
                 runOnUiThread(new Runnable() {
                     @Override
@@ -362,6 +364,8 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
                 //HOUR
+                for (int i = 0; i < 8; i++) reader.readLine();
+                data = reader.readLine();
                 final String saat = data.replace( " " ,"");
                 runOnUiThread(new Runnable() {
                     @Override
@@ -369,6 +373,8 @@ public class MainActivity extends AppCompatActivity {
                         txtSaat.setText(saat);
                     }
                 });
+                for (int i = 0; i < 14; i++) reader.readLine();
+                data = reader.readLine();
                 final String st = data.replace( " " ,"");
                 //SUNSET
                 runOnUiThread(new Runnable() {
@@ -378,6 +384,8 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
                 //TEMP
+                for (int i = 0; i < 5; i++) reader.readLine();
+                data = reader.readLine();
                 final String sicak = data.replace( " " ,"");
                 runOnUiThread(new Runnable() {
                     @Override
@@ -387,6 +395,8 @@ public class MainActivity extends AppCompatActivity {
                 });
 
                 //HUMIDITY
+                for (int i = 0; i < 6; i++) reader.readLine();
+                data = reader.readLine();
                 final String nem = data.replace( " " ,"");
                 runOnUiThread(new Runnable() {
                     @Override
@@ -396,7 +406,10 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
                 //WIND
+                for (int i = 0; i < 13; i++) reader.readLine();
+                data = reader.readLine();
                 final String ruzgar = data.replace( " " ,"");
+                data = reader.readLine();
                 final String yon = data.replace( " " ,"");
                 runOnUiThread(new Runnable() {
                     @Override
