@@ -29,7 +29,8 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
-    private static final int[] TEXTS = {R.id.txtTarih, R.id.txtSaat, R.id.txtSunset, R.id.txtFlat,
+    /** MainActivity's text views, top to bottom. */
+    public static final int[] TEXTS = {R.id.txtTarih, R.id.txtSaat, R.id.txtSunset, R.id.txtFlat,
             R.id.txtSicaklik, R.id.txtNem, R.id.txtRuzgar};
 
     @Test

@@ -27,15 +27,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import station.Start;
 import station.StationStub;
 
 // The polling thread of every activity built here goes on fetching, so each test keeps the stand-in up.
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {
-    private static final int[] TEXTS = {R.id.txtTarih, R.id.txtSaat, R.id.txtSunset, R.id.txtFlat,
-            R.id.txtSicaklik, R.id.txtNem, R.id.txtRuzgar};
-
     @Before
     public void standIn() throws Exception {
         StationStub.start();
@@ -46,7 +44,7 @@ public class MainActivityTest {
     public void screenOpensWithActionBarAndEightViews() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(activity.getSupportActionBar().isShowing());
-        for (int id : TEXTS) {
+        for (int id : Start.TEXTS) {
             assertTrue(activity.findViewById(id) instanceof TextView);
         }
         assertTrue(activity.findViewById(R.id.imgSat) instanceof ImageView);
@@ -106,7 +104,7 @@ public class MainActivityTest {
 
     private static List<String> texts(MainActivity activity) {
         List<String> texts = new ArrayList<>();
-        for (int id : TEXTS) {
+        for (int id : Start.TEXTS) {
             texts.add(((TextView) activity.findViewById(id)).getText().toString());
         }
         return texts;
