@@ -1,7 +1,7 @@
 // The start: runs MainActivity as its host would, under Robolectric (the stand-in for an Android
 // device here), with StationStub serving the station's page and the satellite image. Each second
-// it runs the main looper and prints what the text views show; after -Dseconds seconds (10 unless told) it saves
-// the screen to target/screen.png.
+// it runs the main looper and prints what the text views show; after -Dseconds seconds (10 unless
+// told) it saves the screen to target/screen.png.
 package station;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -34,6 +34,11 @@ import station.StationStub;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {
+    /** Readings with a sunset whose flat time carries the hour, and what the screen shows for them. */
+    private static final String[] LATER = {"18.12.2026", "09:05", "18:52", "-1.2", "88", "5.1", "SW"};
+    private static final List<String> LATER_SHOWN =
+            Arrays.asList("18.12.2026", "09:05", "18:52", "19:5", "-1.2 \u00b0C", "88 %", "5.1 SW m/s");
+
     @Before
     public void standIn() throws Exception {
         StationStub.start();
@@ -55,11 +60,10 @@ public class MainActivityTest {
         List<Runnable> tasks = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(tasks::add);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        readings("18.12.2026", "09:05", "18:52", "-1.2", "88", "5.1", "SW");
+        readings(LATER);
         // Run on the main thread, with no looper turn in which the refresh could post what it read.
         tasks.get(0).run();
-        assertEquals(Arrays.asList("18.12.2026", "09:05", "18:52", "19:5", "-1.2 \u00b0C", "88 %", "5.1 SW m/s"),
-                texts(activity));
+        assertEquals(LATER_SHOWN, texts(activity));
     }
 
     @Test
@@ -68,10 +72,9 @@ public class MainActivityTest {
         run(2000);
         assertEquals(Arrays.asList("17.12.2026", "14:30", "18:40", "18:53", "3.4 \u00b0C", "71 %", "2.6 NE m/s"),
                 texts(activity));
-        readings("18.12.2026", "09:05", "18:52", "-1.2", "88", "5.1", "SW");
+        readings(LATER);
         run(2000);
-        assertEquals(Arrays.asList("18.12.2026", "09:05", "18:52", "19:5", "-1.2 \u00b0C", "88 %", "5.1 SW m/s"),
-                texts(activity));
+        assertEquals(LATER_SHOWN, texts(activity));
     }
 
     @Test
