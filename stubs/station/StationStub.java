@@ -96,9 +96,11 @@ public final class StationStub {
 
     private static String page() throws IOException {
         List<String> values = Files.readAllLines(Paths.get(System.getProperty("readings", "stubs/readings.txt")), StandardCharsets.UTF_8);
-        String[] page = new String[PAGE_LINES];
+        // A file with fewer values gives a page that ends before the line of the first one missing.
+        int given = Math.min(values.size(), LINES.length);
+        String[] page = new String[given < LINES.length ? LINES[given] - 1 : PAGE_LINES];
         Arrays.fill(page, "<br>");
-        for (int i = 0; i < LINES.length; i++) {
+        for (int i = 0; i < given; i++) {
             page[LINES[i] - 1] = values.get(i);
         }
         return String.join("\n", page) + "\n";

@@ -24,6 +24,7 @@ public class MainActivity extends AppCompatActivity {
 
     TextView txtTarih, txtSaat, txtNem, txtSicaklik, txtSunset, txtFlat, txtRuzgar;
     ImageView imgSat;
+    Thread thr;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,32 +44,29 @@ public class MainActivity extends AppCompatActivity {
 
         networkOperation();
 
-        // Relaxing the thread policy is what lets the page fetch below run inside runOnUiThread;
-        // under the default main-thread policy the network call throws
-        // NetworkOnMainThreadException. The earlier task is unaffected because it runs on a pool
-        // thread.
+        // The page fetches below run on the polling thread and on the task's pool thread, so
+        // neither rests on this relaxed main-thread policy.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
         // With portrait fixed, rotation doesn't recreate the activity. Each onCreate starts
-        // another polling thread and another task, so a recreate would add a second loop.
+        // another polling thread and another task; onDestroy stops the thread.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        Thread thr = new Thread() {
+        thr = new Thread() {
             @Override
             public void run() {
                 	
                 try {
                     // The loop ends only on interruption; the catch at the bottom ends it
-                    // silently. The sleep starts as soon as the work is posted, not when the
-                    // posted fetch finishes.
+                    // silently. The sleep starts when the fetch has finished.
                     while (!isInterrupted()) {
                         Thread.sleep(1000);
 
                         {
-                            // Everything from here on runs on the UI thread: the connection, every
-                            // readLine and every setText.
-                            runOnUiThread(new Runnable() {
+                            // The connection and every readLine run on this thread; each
+                            // setText is posted to the UI thread.
+                            new Runnable() {
                                 @Override
                                 public void run() {
 
@@ -91,6 +89,7 @@ public class MainActivity extends AppCompatActivity {
                                             in = con.getInputStream();
                                         } catch (IOException e) {
                                             e.printStackTrace();
+                                            return;
                                         }
                                    BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                                     runOnUiThread(new Runnable() {
@@ -117,13 +116,12 @@ public class MainActivity extends AppCompatActivity {
                                         e.printStackTrace();
                                     }
 
+                                    if (data == null) return;
                                     // replace removes every space, including any between words,
                                     // not only leading and trailing ones.
                                     final String tarih = data.replace( " " ,"");
 
-                                    // We are already on the UI thread, so runOnUiThread runs this
-                                    // at once. The fields are set in page order, inside the same
-                                    // post.
+                                    // The fields are set in page order, each in its own post.
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -146,6 +144,7 @@ public class MainActivity extends AppCompatActivity {
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
+                                   if (saatData == null) return;
                                    final String saat = saatData.replace( " " ,"");
 
 
@@ -174,6 +173,7 @@ public class MainActivity extends AppCompatActivity {
 
                                    // st keeps the sunset text; the Flat calculation at the end
                                    // parses it again.
+                                   if (stData == null) return;
                                    final String st = stData.replace( " " ,"");
                                    runOnUiThread(new Runnable() {
                                         @Override
@@ -198,6 +198,7 @@ public class MainActivity extends AppCompatActivity {
                                     }
 
 
+                                   if (sicakData == null) return;
                                    final String sicak = sicakData.replace( " " ,"");
                                    runOnUiThread(new Runnable() {
                                         @Override
@@ -223,6 +224,7 @@ public class MainActivity extends AppCompatActivity {
                                         e.printStackTrace();
                                     }
 
+                                   if (nemData == null) return;
                                    final String nem = nemData.replace( " " ,"");
                                    runOnUiThread(new Runnable() {
                                         @Override
@@ -256,6 +258,7 @@ public class MainActivity extends AppCompatActivity {
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
+                                   if (ruzgarData == null || yonData == null) return;
                                    final String ruzgar = ruzgarData.replace( " " ,"");
                                    final String yon = yonData.replace( " " ,"");
                                     runOnUiThread(new Runnable() {
@@ -268,7 +271,7 @@ public class MainActivity extends AppCompatActivity {
 
                                     try {
                                         reader.readLine();
-
+                                        reader.close();
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
@@ -302,7 +305,7 @@ public class MainActivity extends AppCompatActivity {
                                     });
 
                                 }
-                            });
+                            }.run();
                         }
 
                     }
@@ -312,6 +315,12 @@ public class MainActivity extends AppCompatActivity {
         };
 
         thr.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        thr.interrupt();
     }
 
 

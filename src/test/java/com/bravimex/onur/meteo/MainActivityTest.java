@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -73,8 +74,35 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("17.12.2026", "14:30", "18:40", "18:53", "3.4 \u00b0C", "71 %", "2.6 NE m/s"),
                 texts(activity));
         readings(LATER);
+        // Fetched while the main thread waits, so they show even though the station then stops answering.
+        Thread.sleep(2000);
+        System.setProperty("readings", "missing.txt");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LATER_SHOWN, texts(activity));
+    }
+
+    @Test
+    public void refreshGoesOnAfterAFailedOrShortFetch() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        System.setProperty("readings", "missing.txt");
+        run(2000);
+        readings("18.12.2026", "09:05");
+        run(2000);
+        readings(LATER);
         run(2000);
         assertEquals(LATER_SHOWN, texts(activity));
+    }
+
+    @Test
+    public void refreshStopsWhenTheActivityIsDestroyed() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        run(2000);
+        List<String> shown = texts(controller.get());
+        controller.pause().stop().destroy();
+        Thread.sleep(500); // a fetch already under way ends with the readings it had
+        readings(LATER);
+        run(2000);
+        assertEquals(shown, texts(controller.get()));
     }
 
     @Test
