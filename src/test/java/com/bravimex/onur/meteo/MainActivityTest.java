@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import station.Start;
 import station.StationStub;
 
-// The polling thread of every activity built here goes on fetching, so each test keeps the stand-in up.
+// The polling thread of every activity built here and not destroyed goes on fetching, so each test keeps the stand-in up.
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {
