@@ -203,7 +203,6 @@ public class MainActivity extends AppCompatActivity {
                                    runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            String s = (String) txtSicaklik.getText();
                                             txtSicaklik.setText(sicak + " \u00b0C");
                                         }
                                     });
