@@ -279,26 +279,26 @@ public class MainActivity extends AppCompatActivity {
                                         @Override
                                         public void run() {
                                             // Sunset time plus 13 minutes
-                                            String gun = st.substring(0,2);
+                                            String stSaat = st.substring(0,2);
 
                                             // Expects sunset as "HH:MM" with a two-digit hour.
                                             // Minutes are taken from characters 3–4, so a shorter
                                             // string throws from substring. Non-digits throw from
                                             // parseInt.
-                                            int a = Integer.parseInt( (st.substring(3,5)));
+                                            int stDakika = Integer.parseInt(st.substring(3,5));
 
-                                            int sonuc = a + 13;
+                                            int sonuc = stDakika + 13;
                                             // 18:40 gives 53, shown as 18:53. 18:52 gives 65, so
                                             // the hour becomes 19 and the minutes 65 - 60 = 5.
                                             // Only one carry is needed because 59 + 13 stays below
                                             // 120.
                                             if( sonuc >= 60) {
-                                                int b = Integer.parseInt(gun) + 1;
-                                                txtFlat.setText( b +":" + (sonuc-60));
+                                                int flatSaat = Integer.parseInt(stSaat) + 1;
+                                                txtFlat.setText( flatSaat +":" + (sonuc-60));
                                             }else {
 
 
-                                                txtFlat.setText(gun + ":" + sonuc);
+                                                txtFlat.setText(stSaat + ":" + sonuc);
                                             }
                                         }
                                     });
@@ -431,18 +431,18 @@ public class MainActivity extends AppCompatActivity {
                     public void run() {
                         // Same "HH:MM" plus 13 minutes rule as in the polling loop; the two copies
                         // must stay in step.
-                        String gun = st.substring(0,2);
+                        String stSaat = st.substring(0,2);
 
-                        int a = Integer.parseInt( (st.substring(3,5)));
+                        int stDakika = Integer.parseInt(st.substring(3,5));
 
-                        int sonuc = a + 13;
+                        int sonuc = stDakika + 13;
                         if( sonuc >= 60) {
-                            int b = Integer.parseInt(gun) + 1;
-                            txtFlat.setText( b +":" + (sonuc-60));
+                            int flatSaat = Integer.parseInt(stSaat) + 1;
+                            txtFlat.setText( flatSaat +":" + (sonuc-60));
                         }else {
 
 
-                            txtFlat.setText(gun + ":" + sonuc);
+                            txtFlat.setText(stSaat + ":" + sonuc);
                         }
                     }
                 });
