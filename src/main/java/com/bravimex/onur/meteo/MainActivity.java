@@ -92,14 +92,6 @@ public class MainActivity extends AppCompatActivity {
                                             return;
                                         }
                                    BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-                                    runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-
-
-
-                                        }
-                                    });
                                     // Each value sits at a fixed line of the page; the lines in between are skipped
                                     for(int i = 0;i<16;i++) {
                                         try {
@@ -353,13 +345,6 @@ public class MainActivity extends AppCompatActivity {
                 InputStream in = con.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                 String data = null;
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-
-
-                    }
-                });
                 //DATE
 
                 for (int i = 0; i < 16; i++) reader.readLine();
